@@ -1,0 +1,152 @@
+package com.torvelix.pdfmerger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.ads.AdView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PDFMergerActivityTest {
+	private final File dir = new File("/sdcard/pdfmerger-test");
+	private PDFMergerActivity activity;
+	private LinearLayout layout;
+
+	@Before
+	public void start() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.torvelix.pdfmerger");
+		assertEquals(PDFMergerActivity.class.getName(), launch.getComponent().getClassName());
+		activity = Robolectric.buildActivity(PDFMergerActivity.class, launch).setup().get();
+		layout = activity.findViewById(R.id.mainLayout);
+		dir.mkdirs();
+	}
+
+	@After
+	public void cleanUp() {
+		for (File file : dir.listFiles())
+			file.delete();
+		dir.delete();
+	}
+
+	@Test
+	public void startShowsAddWithProcessHiddenAndTheBanner() {
+		assertEquals("Add File", text(activity.findViewById(R.id.button1)));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.button2).getVisibility());
+		assertTrue(layout.getChildAt(2) instanceof AdView);
+	}
+
+	@Test
+	public void addAppendsNumberedRows() {
+		addRows(2);
+		assertEquals("Pdf File 1:", text(layout.getChildAt(3)));
+		assertEquals("Pdf File 2:", text(layout.getChildAt(5)));
+		LinearLayout row = row(1);
+		assertEquals("", text(row.getChildAt(0)));
+		assertEquals("...", text(row.getChildAt(1)));
+		assertEquals("X", text(row.getChildAt(2)));
+	}
+
+	@Test
+	public void chooserOpensFoldersAndHandsBackAFile() throws Exception {
+		File file = new File(dir, "a.pdf");
+		Files.write(file.toPath(), new byte[3]);
+		addRows(2);
+		row(1).getChildAt(1).performClick();
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		FileChooser chooser = Robolectric.buildActivity(FileChooser.class, request).setup().get();
+		assertEquals("/sdcard", chooser.getTitle().toString());
+
+		tap(chooser, dir.getName());
+		assertEquals(dir.getPath(), chooser.getTitle().toString());
+		tap(chooser, "..");
+		assertEquals("/sdcard", chooser.getTitle().toString());
+		tap(chooser, dir.getName());
+		tap(chooser, "a.pdf");
+
+		assertTrue(chooser.isFinishing());
+		shadowOf(activity).receiveResult(request, shadowOf(chooser).getResultCode(),
+				shadowOf(chooser).getResultIntent());
+		assertEquals(file.getPath(), text(row(1).getChildAt(0)));
+		assertEquals("", text(row(0).getChildAt(0)));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.button2).getVisibility());
+	}
+
+	@Test
+	public void deleteRemovesTheRowAndRenumbersTheRest() {
+		addRows(3);
+		choose(0, "/a.pdf");
+		choose(1, "/b.pdf");
+		choose(2, "/c.pdf");
+
+		row(0).getChildAt(2).performClick();
+		assertEquals("Pdf File 1:", text(layout.getChildAt(3)));
+		assertEquals("Pdf File 2:", text(layout.getChildAt(5)));
+		assertEquals("/b.pdf", text(row(0).getChildAt(0)));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.button2).getVisibility());
+
+		row(1).getChildAt(2).performClick();
+		assertEquals(5, layout.getChildCount());
+		assertEquals("/b.pdf", text(row(0).getChildAt(0)));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.button2).getVisibility());
+	}
+
+	@Test
+	public void backFinishes() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	private void addRows(int count) {
+		for (int i = 0; i < count; i++)
+			activity.findViewById(R.id.button1).performClick();
+	}
+
+	private LinearLayout row(int index) {
+		return (LinearLayout) layout.getChildAt(4 + 2 * index);
+	}
+
+	/** Taps the row's "..." and hands the path back as FileChooser's result. */
+	private void choose(int index, String path) {
+		row(index).getChildAt(1).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(),
+				Activity.RESULT_OK, new Intent().putExtra("result", path));
+	}
+
+	private static void tap(FileChooser chooser, String name) {
+		ListAdapter adapter = chooser.getListAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View view = adapter.getView(i, null, chooser.getListView());
+			if (name.equals(text(view.findViewById(R.id.TextView01)))) {
+				chooser.getListView().performItemClick(view, i, i);
+				return;
+			}
+		}
+		fail(name + " is not listed");
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+}
