@@ -115,9 +115,8 @@ public class MergeFiles extends AsyncTask<String, Integer, String> {
 				try {
 					reader = new PdfReader(pdf.get(f).getText().toString());
 				} catch (IOException e1) {
-					Toast.makeText(context, e1.getMessage(), Toast.LENGTH_SHORT)
-							.show();
 					e1.printStackTrace();
+					return e1.getMessage();
 				}
 				publishProgress(-2);
 				reader.consolidateNamedDestinations();

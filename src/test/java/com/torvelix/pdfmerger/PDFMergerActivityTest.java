@@ -1,12 +1,15 @@
 package com.torvelix.pdfmerger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,9 +17,28 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfAction;
+import com.itextpdf.text.pdf.PdfDestination;
+import com.itextpdf.text.pdf.PdfOutline;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.SimpleBookmark;
+import com.itextpdf.text.pdf.TextField;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PDFMergerActivityTest {
 	private final File dir = new File("/sdcard/pdfmerger-test");
+	private final List<File> outputs = new ArrayList<File>();
 	private PDFMergerActivity activity;
 	private LinearLayout layout;
 
@@ -47,6 +71,8 @@ public class PDFMergerActivityTest {
 		for (File file : dir.listFiles())
 			file.delete();
 		dir.delete();
+		for (File file : outputs)
+			file.delete();
 	}
 
 	@Test
@@ -112,6 +138,36 @@ public class PDFMergerActivityTest {
 	}
 
 	@Test
+	public void processMergesPagesBookmarksAndFormsInRowOrder() throws Exception {
+		addRows(2);
+		choose(0, pdf("a.pdf", "A", 2).getPath());
+		choose(1, pdf("b.pdf", "B", 3).getPath());
+
+		File merged = processed();
+		PdfReader reader = new PdfReader(merged.getPath());
+		assertEquals(5, reader.getNumberOfPages());
+		List<String> bookmarks = new ArrayList<String>();
+		for (HashMap<String, Object> bookmark : SimpleBookmark.getBookmark(reader))
+			bookmarks.add(bookmark.get("Title") + " " + bookmark.get("Page").toString().split(" ")[0]);
+		assertEquals(Arrays.asList("A1 1", "A2 2", "B1 3", "B2 4", "B3 5"), bookmarks);
+		assertTrue(reader.getAcroFields().getFields().keySet().containsAll(Arrays.asList("A", "B")));
+		reader.close();
+
+		assertNotEquals(merged, processed());
+	}
+
+	@Test
+	public void unreadableFileEndsInTheReadersMessage() throws Exception {
+		File text = new File(dir, "notes.txt");
+		Files.write(text.toPath(), "no pdf".getBytes());
+		addRows(2);
+		choose(0, text.getPath());
+		choose(1, pdf("b.pdf", "B", 1).getPath());
+
+		assertEquals("PDF header signature not found.", process());
+	}
+
+	@Test
 	public void backFinishes() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -144,6 +200,43 @@ public class PDFMergerActivityTest {
 			}
 		}
 		fail(name + " is not listed");
+	}
+
+	/** Taps "Process Files", waits for the merge task and returns the toast it ends with. */
+	private String process() throws Exception {
+		activity.findViewById(R.id.button2).performClick();
+		FutureTask<Void> after = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(after);
+		after.get(60, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private File processed() throws Exception {
+		String toast = process();
+		Matcher matcher = Pattern.compile("File: (/sdcard/merged(_\\d+)?\\.pdf) created").matcher(toast);
+		assertTrue(toast, matcher.matches());
+		File merged = new File(matcher.group(1));
+		outputs.add(merged);
+		assertTrue(merged.isFile());
+		return merged;
+	}
+
+	/** A PDF of the given pages, each with a bookmark (title and page number), and a form field. */
+	private File pdf(String name, String title, int pages) throws Exception {
+		File file = new File(dir, name);
+		Document document = new Document();
+		PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
+		document.open();
+		for (int p = 1; p <= pages; p++) {
+			document.newPage();
+			document.add(new Paragraph(title + p));
+			new PdfOutline(writer.getRootOutline(), PdfAction.gotoLocalPage(p,
+					new PdfDestination(PdfDestination.FIT), writer), title + p);
+		}
+		writer.addAnnotation(new TextField(writer, new Rectangle(50, 50, 200, 80), title).getTextField());
+		document.close();
+		return file;
 	}
 
 	private static String text(View view) {
