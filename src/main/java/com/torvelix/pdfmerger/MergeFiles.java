@@ -154,8 +154,10 @@ public class MergeFiles extends AsyncTask<String, Integer, String> {
 								outFile));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return e.getMessage();
 					} catch (DocumentException e) {
 						e.printStackTrace();
+						return e.getMessage();
 					}
 
 					// open the document
@@ -179,8 +181,10 @@ public class MergeFiles extends AsyncTask<String, Integer, String> {
 						writer.addPage(impPage);
 					} catch (BadPdfFormatException e) {
 						e.printStackTrace();
+						return e.getMessage();
 					} catch (IOException e) {
 						e.printStackTrace();
+						return e.getMessage();
 					}
 				}// while add page
 

@@ -157,7 +157,7 @@ public class PDFMergerActivityTest {
 	}
 
 	@Test
-	public void unreadableFileEndsInTheReadersMessage() throws Exception {
+	public void unreadableFileOrOutputEndsInItsMessage() throws Exception {
 		File text = new File(dir, "notes.txt");
 		Files.write(text.toPath(), "no pdf".getBytes());
 		addRows(2);
@@ -165,6 +165,13 @@ public class PDFMergerActivityTest {
 		choose(1, pdf("b.pdf", "B", 1).getPath());
 
 		assertEquals("PDF header signature not found.", process());
+
+		// storage that can't be written: merged.pdf leads into a folder that isn't there
+		File output = new File("/sdcard/merged.pdf");
+		Files.createSymbolicLink(output.toPath(), new File(dir, "unmounted/merged.pdf").toPath());
+		outputs.add(output);
+		choose(0, pdf("a.pdf", "A", 1).getPath());
+		assertEquals(output.getPath() + " (No such file or directory)", process());
 	}
 
 	@Test
