@@ -31,16 +31,16 @@ public class MergeFiles extends AsyncTask<String, Integer, String> {
 	private Context context;
 	private String filePath;
 	private ProgressDialog dialog;
-	private String titl;
+	private String title;
 	private List<TextView> pdf;
-	private int mx;
+	private int pageCount;
 
-	public MergeFiles(Context cntx, List<TextView> streamOfPDFFiles,
-			String outputStream, boolean paginate) {
+	public MergeFiles(Context cntx, List<TextView> pathViews,
+			String outputPath, boolean paginate) {
 
 		context = cntx;
-		filePath = outputStream;
-		pdf = streamOfPDFFiles;
+		filePath = outputPath;
+		pdf = pathViews;
 	}
 
 	@Override
@@ -78,13 +78,13 @@ public class MergeFiles extends AsyncTask<String, Integer, String> {
 			dialog.hide();
 			dlgProc.hide();
 		} else if (progress[0] == -3) {
-			dialog.setTitle(titl);
+			dialog.setTitle(title);
 		} else {
 
 			// Page 0 is published once per file before its pages, so the bar's maximum is set to
 			// that file's page count before pages 1..n are shown.
 			if (progress[0] == 0) {
-				dlgProc.setMax(mx);
+				dlgProc.setMax(pageCount);
 				dlgProc.show();
 			}
 			dlgProc.setProgress(progress[0]);
@@ -105,7 +105,7 @@ public class MergeFiles extends AsyncTask<String, Integer, String> {
 			int f = 0;
 
 			while (f < pdf.size()) {
-				titl = "Loading " + pdf.get(f).getText().toString();
+				title = "Loading " + pdf.get(f).getText().toString();
 				// The title update (-3) is published before the spinner is shown (-1), so the
 				// spinner opens with the current file's name.
 				publishProgress(-3);
@@ -123,7 +123,7 @@ public class MergeFiles extends AsyncTask<String, Integer, String> {
 
 				// we retrieve the total number of pages
 				int n = reader.getNumberOfPages();
-				mx = n;
+				pageCount = n;
 				int p;
 
 				publishProgress(0);
