@@ -101,7 +101,6 @@ public class MergeFiles extends AsyncTask<String, Integer, String> {
 
 			int pageOffset = 0;
 			ArrayList<HashMap<String, Object>> master = new ArrayList<HashMap<String, Object>>();
-			String outFile = filePath;
 			int f = 0;
 
 			while (f < pdf.size()) {
@@ -151,7 +150,7 @@ public class MergeFiles extends AsyncTask<String, Integer, String> {
 					document = new Document(reader.getPageSizeWithRotation(1));
 					try {
 						writer = new PdfCopy(document, new FileOutputStream(
-								outFile));
+								filePath));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						return e.getMessage();
@@ -172,8 +171,7 @@ public class MergeFiles extends AsyncTask<String, Integer, String> {
 					// Page numbers in PdfReader start at 1, so p runs from 1 to n.
 					p++;
 					// we select a page from the old document
-					PdfImportedPage impPage = null;
-					impPage = writer.getImportedPage(reader, p);
+					PdfImportedPage impPage = writer.getImportedPage(reader, p);
 
 					publishProgress(p);
 
