@@ -34,7 +34,7 @@ public class PDFMergerActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	final Context content = this;
+	final Context context = this;
 
 
 	AppBrain.init(this);
@@ -48,19 +48,19 @@ public class PDFMergerActivity extends Activity {
 	btnAdd.setOnClickListener(new OnClickListener() {
 	    
 	    public void onClick(View v) {
-		final TextView tv = new TextView(content);
+		final TextView tv = new TextView(context);
 		tv.setText("Pdf File " + (pdfList.size() + 1) + ":");
 		pdfTextList.add(tv);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
 		layout.addView(tv);
 
-		final LinearLayout newLay = new LinearLayout(content);
-		final TextView ed = new TextView(content);
-		pdfList.add(ed);
-		ed.setTag(pdfList.indexOf(ed));
+		final LinearLayout newLay = new LinearLayout(context);
+		final TextView pathView = new TextView(context);
+		pdfList.add(pathView);
+		pathView.setTag(pdfList.indexOf(pathView));
 
-		ed.setOnClickListener(new OnClickListener() {
+		pathView.setOnClickListener(new OnClickListener() {
 		    
 		    public void onClick(View v) {
 			// Remembers which row asked for a file, so onActivityResult writes the chosen path
@@ -75,11 +75,11 @@ public class PDFMergerActivity extends Activity {
 		    }
 		});
 
-		newLay.addView(ed);
+		newLay.addView(pathView);
 
-		Button btn = new Button(content);
+		Button btn = new Button(context);
 		btn.setText("...");
-		btn.setTag(pdfList.indexOf(ed));
+		btn.setTag(pdfList.indexOf(pathView));
 
 		btn.setOnClickListener(new OnClickListener() {
 
@@ -96,9 +96,9 @@ public class PDFMergerActivity extends Activity {
 
 		newLay.addView(btn);
 
-		final Button btnDel = new Button(content);
+		final Button btnDel = new Button(context);
 		btnDel.setText("X");
-		btnDel.setTag(pdfList.indexOf(ed));
+		btnDel.setTag(pdfList.indexOf(pathView));
 		btnDel.setOnClickListener(new OnClickListener() {
 		    public void onClick(View v) {
 
@@ -154,9 +154,9 @@ public class PDFMergerActivity extends Activity {
 		    file = new File(output);
 		}
 
-		MergeFiles rt = new MergeFiles(v.getContext(), pdfList, output,
+		MergeFiles task = new MergeFiles(v.getContext(), pdfList, output,
 			true);
-		rt.execute("");
+		task.execute("");
 
 	    }
 	});
@@ -172,7 +172,7 @@ public class PDFMergerActivity extends Activity {
 	super.onActivityResult(requestCode, resultCode, data);
 
 	switch (requestCode) {
-	case (1):
+	case 1:
 	    if (resultCode == Activity.RESULT_OK) {
 		String result = data.getStringExtra("result");
 		pdfList.get(currItm).setText(result); // Pdf list
